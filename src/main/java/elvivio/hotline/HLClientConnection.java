@@ -120,7 +120,7 @@ public class HLClientConnection  implements Runnable{
       socket = new Socket(host, (char)port);
       output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
       HLProtocol.debug("sending magic");
-      output.writeBytes("");
+      output.writeBytes(HLProtocol.HTLC_MAGIC);
       output.flush();
       
       
@@ -130,7 +130,7 @@ public class HLClientConnection  implements Runnable{
       HLProtocol.debug("reading magic (avail = "+input.available()+")");
       input.readFully(buf, 0, 8);
       
-      if (!"".equals(new String(buf))) {
+      if (!HLProtocol.HTLS_MAGIC.equals(new String(buf))) {
         HLProtocol.debug("warning: bad server magic");
       }
       
@@ -226,9 +226,9 @@ public class HLClientConnection  implements Runnable{
     }
     icon_hdr.write(dos);
     
-    writer.write(bos.toByteArray());
-    
     createTask(trans, hdr.type);
+    
+    writer.write(bos.toByteArray());
     
     // now wait for reply:
     Task t = getTask(trans);

@@ -11,13 +11,13 @@ public class HLProtocol {
 	static final short HTRK_UDPPORT		= 5499;
 	static final short HTLS_TCPPORT		= 5500;
 	static final short HTXF_TCPPORT		= 5501;
-	static final String HTLC_MAGIC		= "";
+	static final String HTLC_MAGIC		= "TRTPHOTL\0\1\0\2";
 	static final short HTLC_MAGIC_LEN	= 12;
-	static final String HTLS_MAGIC		= "";
+	static final String HTLS_MAGIC		= "TRTP\0\0\0\0";
 	static final short HTLS_MAGIC_LEN	= 8;
-	static final String HTRK_MAGIC		= "";
+	static final String HTRK_MAGIC		= "HTRK\0\1";
 	static final short HTRK_MAGIC_LEN	= 6;
-	static final String HTXF_MAGIC	= "";
+	static final String HTXF_MAGIC	= "HTXF";
 	static final short HTXF_MAGIC_LEN = 4;
 	static final int HTXF_MAGIC_INT = 1213487174;
 	
