@@ -214,6 +214,131 @@ public class HotlineServer {
         }
     }
 
+    /* the served folder */
+
+    /** a folder (field 202: part count, then per part short 0, byte length, name; empty parts are
+     *  skipped) and a name in it; null when the path leaves the served folder */
+    Path resolve(byte[] folder, byte[] name) {
+        Path p = root;
+        try {
+            if (folder != null) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(folder));
+                for (int parts = in.readUnsignedShort(); parts > 0; parts--) {
+                    in.skipNBytes(2);
+                    byte[] part = new byte[in.readUnsignedByte()];
+                    in.readFully(part);
+                    if (part.length > 0) p = p.resolve(new String(part));
+                }
+            }
+            if (name != null) p = p.resolve(new String(name));
+        } catch (IOException | java.nio.file.InvalidPathException e) {
+            return null;
+        }
+        p = p.normalize();
+        return p.startsWith(root) ? p : null;
+    }
+
+    static List<Path> entries(Path folder) {
+        try (Stream<Path> s = Files.list(folder)) {
+            return s.sorted().toList();
+        } catch (IOException e) {
+            return List.of();
+        }
+    }
+
+    /** a file list entry: type, creator, size (a folder's item count), 0, 0, name length, name */
+    static byte[] entry(Path p) throws IOException {
+        boolean folder = Files.isDirectory(p);
+        byte[] name = p.getFileName().toString().getBytes();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeBytes(folder ? "fldr\0\0\0\0" : "BINA????");
+        d.writeInt(folder ? entries(p).size() : (int) p.toFile().length());
+        d.writeInt(0);
+        d.writeShort(0);
+        d.writeShort(name.length);
+        d.write(name);
+        return b.toByteArray();
+    }
+
+    /** a fork header: name, 0, 0, size */
+    static void fork(DataOutputStream d, String name, long size) throws IOException {
+        d.writeBytes(name);
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeInt((int) size);
+    }
+
+    /** the flattened file up to its data: FILP header, INFO fork and DATA fork header */
+    static byte[] flattenedHead(Path file) throws IOException {
+        byte[] name = file.getFileName().toString().getBytes();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeBytes("FILP");
+        d.writeShort(1);
+        d.write(new byte[16]);
+        d.writeShort(3);
+        fork(d, "INFO", 74 + name.length);
+        d.writeBytes("AMACBINA????");
+        d.write(new byte[8 + 32 + 16 + 2]);
+        d.writeShort(name.length);
+        d.write(name);
+        d.writeShort(0);
+        fork(d, "DATA", file.toFile().length());
+        return b.toByteArray();
+    }
+
+    void acceptTransfers() {
+        try {
+            while (true) {
+                Socket s = transfers.accept();
+                daemon(() -> transfer(s));
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /** one connection to the transfer port: HTXF, reference, size, 0, then the flattened file */
+    void transfer(Socket s) {
+        try (s) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+            if (in.readInt() != HTXF) return;
+            Pending p;
+            synchronized (this) {
+                p = pending.remove(in.readInt());
+            }
+            in.skipNBytes(8);
+            if (p == null) return;
+            if (!p.upload()) {
+                out.write(flattenedHead(p.file()));
+                Files.copy(p.file(), out);
+                fork(out, "MACR", 0);
+                out.flush();
+                return;
+            }
+            in.skipNBytes(22);
+            for (int forks = in.readUnsignedShort(); forks > 0; forks--) {
+                String kind = new String(in.readNBytes(4));
+                in.skipNBytes(8);
+                int size = in.readInt();
+                if (!kind.equals("DATA")) {
+                    in.skipNBytes(size);
+                    continue;
+                }
+                try (OutputStream file = Files.newOutputStream(p.file())) {
+                    byte[] buf = new byte[8192];
+                    for (int n; size > 0; size -= n) {
+                        n = in.read(buf, 0, Math.min(buf.length, size));
+                        if (n < 0) throw new java.io.EOFException();
+                        file.write(buf, 0, n);
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
     class Client implements Runnable {
         final Socket socket;
         final DataInputStream in;
@@ -289,7 +414,7 @@ public class HotlineServer {
             return socket == null ? null : users.get(number(socket));
         }
 
-        void handle(int type, int trans, Map<Integer, byte[]> f) {
+        void handle(int type, int trans, Map<Integer, byte[]> f) throws IOException {
             switch (type) {
                 case 107 -> login(trans, f);
                 case 105 -> {
@@ -348,8 +473,65 @@ public class HotlineServer {
                     reply(trans);
                     close(target.socket);
                 }
+                case 200 -> {
+                    Path folder = resolve(f.get(202), null);
+                    if (folder == null || !Files.isDirectory(folder)) {
+                        error(trans, "Folder not found.");
+                        return;
+                    }
+                    List<byte[]> list = new ArrayList<>();
+                    for (Path p : entries(folder)) list.add(field(200, entry(p)));
+                    reply(trans, list.toArray(new byte[0][]));
+                }
+                case 202 -> {
+                    Path file = resolve(f.get(202), f.get(201));
+                    if (file == null || !Files.isRegularFile(file)) {
+                        error(trans, "File not found.");
+                        return;
+                    }
+                    int ref = transfer(trans, new Pending(file, false));
+                    if (ref != 0) reply(trans, field(107, int4(ref)), field(108, int4((int) (flattenedHead(file).length + file.toFile().length() + 16))));
+                }
+                case 203 -> {
+                    Path file = resolve(f.get(202), f.get(201));
+                    if (file == null || file.equals(root) || !Files.isDirectory(file.getParent())) {
+                        error(trans, "Folder not found.");
+                        return;
+                    }
+                    int ref = transfer(trans, new Pending(file, true));
+                    if (ref != 0) reply(trans, field(107, int4(ref)));
+                }
+                case 204, 205 -> {
+                    Path file = resolve(f.get(202), f.get(201));
+                    try {
+                        if (file == null || file.equals(root)) throw new IOException();
+                        if (type == 204) Files.delete(file);
+                        else Files.createDirectory(file);
+                        reply(trans);
+                    } catch (IOException e) {
+                        error(trans, type == 204 ? "Cannot delete " + text(f.get(201)) + "." : "Cannot create " + text(f.get(201)) + ".");
+                    }
+                }
                 default -> reply(trans);
             }
+        }
+
+        /** opens the transfer port if needed and records the transfer; 0 after an error reply */
+        int transfer(int trans, Pending p) {
+            try {
+                if (transfers == null) {
+                    transfers = new ServerSocket();
+                    transfers.setReuseAddress(true);
+                    transfers.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), TRANSFER_PORT));
+                    daemon(HotlineServer.this::acceptTransfers);
+                }
+            } catch (IOException e) {
+                transfers = null;
+                error(trans, "Transfers are not available.");
+                return 0;
+            }
+            pending.put(nextReference, p);
+            return nextReference++;
         }
 
         void login(int trans, Map<Integer, byte[]> f) {

@@ -406,7 +406,7 @@ public class HLClientConnection  implements Runnable{
     createTask(h.trans, h.type);
     
     Transfer tx = new Transfer();
-    tx.local = file;
+    tx.local = local.getPath();
     tx.remote = path;
     tx.local_data_size  	= (int)local.length();
     tx.local_rsrc_size 	= 0;	
