@@ -386,7 +386,7 @@ public class HLProtocol {
 		{
 			char[] b = HLProtocol.int_to_char_array(address);
 			
-			return new String((int)b[0]+""+(int)b[1]+""+(int)b[2]+""+(int)b[3]);	
+			return new String((int)b[0]+"."+(int)b[1]+"."+(int)b[2]+"."+(int)b[3]);	
 		}
 
 	}
