@@ -489,7 +489,7 @@ public class HotlineServer {
                         error(trans, "File not found.");
                         return;
                     }
-                    int ref = transfer(trans, new Pending(file, false));
+                    int ref = openTransfer(trans, new Pending(file, false));
                     if (ref != 0) reply(trans, field(107, int4(ref)), field(108, int4((int) (flattenedHead(file).length + file.toFile().length() + 16))));
                 }
                 case 203 -> {
@@ -498,7 +498,7 @@ public class HotlineServer {
                         error(trans, "Folder not found.");
                         return;
                     }
-                    int ref = transfer(trans, new Pending(file, true));
+                    int ref = openTransfer(trans, new Pending(file, true));
                     if (ref != 0) reply(trans, field(107, int4(ref)));
                 }
                 case 204, 205 -> {
@@ -517,7 +517,7 @@ public class HotlineServer {
         }
 
         /** opens the transfer port if needed and records the transfer; 0 after an error reply */
-        int transfer(int trans, Pending p) {
+        int openTransfer(int trans, Pending p) {
             try {
                 if (transfers == null) {
                     transfers = new ServerSocket();

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +60,10 @@ public class ClientConnectionTest {
         client("bob", bob);
         a.sendChat("hello all");
         a.sendChatAction("waves");
+        // each packet is dispatched on a thread of its own, so the two lines may come in either order
+        Set<String> lines = Set.of("chat \r        alice: hello all", "chat \r        alice* waves");
         for (Recorder r : new Recorder[] {alice, bob}) {
-            String chat = r.await("chat");
-            assertTrue(chat, chat.contains("alice") && chat.endsWith("hello all"));
-            String action = r.await("chat");
-            assertTrue(action, action.contains("alice") && action.endsWith("waves"));
+            assertEquals(lines, Set.of(r.await("chat"), r.await("chat")));
         }
     }
 
