@@ -188,7 +188,7 @@ public class HotlineServer {
     synchronized void leave(Client c) {
         connections.remove(c);
         close(c.socket);
-        if (c.id != 0 && users.remove(c.id) != null) {
+        if (users.remove(c.id) != null) {
             broadcast(null, 302, field(103, short2(c.id)));
             register();
         }
