@@ -365,13 +365,17 @@ public class HotlineServer {
                 while (true) {
                     int type = in.readInt();
                     int trans = in.readInt();
-                    in.skipNBytes(12);
-                    int count = in.readUnsignedShort();
+                    in.skipNBytes(8);
+                    // the fields are framed by the header's length, as a server reads them
+                    byte[] body = new byte[in.readInt()];
+                    in.readFully(body);
+                    DataInputStream fieldsIn = new DataInputStream(new java.io.ByteArrayInputStream(body));
+                    int count = fieldsIn.readUnsignedShort();
                     Map<Integer, byte[]> fields = new HashMap<>();
                     for (int i = 0; i < count; i++) {
-                        int t = in.readUnsignedShort();
-                        byte[] data = new byte[in.readUnsignedShort()];
-                        in.readFully(data);
+                        int t = fieldsIn.readUnsignedShort();
+                        byte[] data = new byte[fieldsIn.readUnsignedShort()];
+                        fieldsIn.readFully(data);
                         fields.put(t, data);
                     }
                     synchronized (HotlineServer.this) {

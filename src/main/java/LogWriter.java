@@ -24,7 +24,7 @@ public class LogWriter extends FileWriter {
     }
 
     public void log(String message) throws IOException {
-        write(DateFormat.getInstance().format(new Date(System.currentTimeMillis())) + "  " + message);
+        write(DateFormat.getInstance().format(new Date(System.currentTimeMillis())) + "  " + message + System.lineSeparator());
     }
 
 }

@@ -60,10 +60,12 @@ public class ClientConnectionTest {
         client("bob", bob);
         a.sendChat("hello all");
         a.sendChatAction("waves");
-        // each packet is dispatched on a thread of its own, so the two lines may come in either order
-        Set<String> lines = Set.of("chat \r        alice: hello all", "chat \r        alice* waves");
+        // a text with more bytes than characters
+        a.sendChat("grüße");
+        // each packet is dispatched on a thread of its own, so the lines may come in any order
+        Set<String> lines = Set.of("chat \r        alice: hello all", "chat \r        alice* waves", "chat \r        alice: grüße");
         for (Recorder r : new Recorder[] {alice, bob}) {
-            assertEquals(lines, Set.of(r.await("chat"), r.await("chat")));
+            assertEquals(lines, Set.of(r.await("chat"), r.await("chat"), r.await("chat")));
         }
     }
 
@@ -143,8 +145,13 @@ public class ClientConnectionTest {
 
     @Test
     public void aStoppedServerDisconnectsTheClient() throws Exception {
-        client("alice", alice);
+        HLClientConnection a = client("alice", alice);
         server.stop();
         alice.await("disconnect");
+        long end = System.currentTimeMillis() + 10000;
+        while (a.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(a.isConnected());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +113,30 @@ public class FileTransferTest {
             Thread.sleep(20);
         }
         assertArrayEquals(data, Files.readAllBytes(stored));
+    }
+
+    @Test
+    public void anUploadWhoseFileFailsToReadSendsNothingMore() throws Exception {
+        File local = temp.newFile("up.bin");
+        Files.write(local.toPath(), data);
+        // the file shrinks once the upload has opened it, so reading its data fork fails
+        Meter shrinking = new Meter() {
+            public void start(String file_name, int size) {
+                try (RandomAccessFile f = new RandomAccessFile(local, "rw")) {
+                    f.setLength(2500);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                super.start(file_name, size);
+            }
+        };
+        hlc.sendFile(local, "Sub", shrinking);
+        shrinking.awaitStop();
+        Path stored = served.resolve("Sub").resolve("up.bin");
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            byte[] got = Files.exists(stored) ? Files.readAllBytes(stored) : new byte[0];
+            assertArrayEquals("the server got bytes that are not the file's", Arrays.copyOf(data, got.length), got);
+        }
     }
 
     @Test

@@ -20,7 +20,8 @@ public class LogWriterTest {
             writer.log("server started");
         }
         String text = new String(Files.readAllBytes(file.toPath()));
-        assertTrue(text, text.endsWith("  server started"));
-        DateFormat.getInstance().parse(text.substring(0, text.length() - "  server started".length()));
+        String entry = "  server started" + System.lineSeparator();
+        assertTrue(text, text.endsWith(entry));
+        DateFormat.getInstance().parse(text.substring(0, text.length() - entry.length()));
     }
 }

@@ -173,12 +173,12 @@ public class HLClientConnection  implements Runnable{
     
     // encode login/password
     byte[] encoded_login = login.getBytes();
-    for (i=0; i<login.length(); i++) {
+    for (i=0; i<encoded_login.length; i++) {
       encoded_login[i]=(byte)(0xff - (int)encoded_login[i]);
     }
     
     byte[] encoded_password = password.getBytes();
-    for (i=0; i<password.length(); i++) {
+    for (i=0; i<encoded_password.length; i++) {
       encoded_password[i]=(byte)(0xff - (int)encoded_password[i]);
     }
     
@@ -190,19 +190,19 @@ public class HLClientConnection  implements Runnable{
     if (login.length() != 0) {
       login_hdr.type = 105;
       login_hdr.data = encoded_login;
-      tot_len += 4 + login.length();
+      tot_len += 4 + encoded_login.length;
       hc++;
     }
     if (password.length() != 0) {
       pass_hdr.type = 106;
       pass_hdr.data = encoded_password;
-      tot_len+= 4 + password.length();
+      tot_len+= 4 + encoded_password.length;
       hc++;
     }
     if (nick.length() != 0) {
       nick_hdr.type = 102;
       nick_hdr.data = nick.getBytes();
-      tot_len+= 4 + nick.length();
+      tot_len+= 4 + nick_hdr.data.length;
       hc++;
     }
     icon_hdr.type = 104;
@@ -257,7 +257,9 @@ public class HLClientConnection  implements Runnable{
     if (socket != null) {
       socket.close();
       if (event_getter != null) {
-        event_getter.stop();
+        // after a read failure the event getter closes the connection itself: its loop ends
+        // once connected is false
+        if (event_getter != Thread.currentThread()) event_getter.stop();
         event_getter = null;
       }
       if (writer != null) {
@@ -380,10 +382,10 @@ public class HLClientConnection  implements Runnable{
     dh3.data = b;
     
     byte ds[], rs[];
-    if (new File(file).exists()) {
-      ds = HLProtocol.int_to_byte_array((int)(new File(file).length()));
+    if (local.exists()) {
+      ds = HLProtocol.int_to_byte_array((int)local.length());
       try {
-        ResourceInputStream ris = new ResourceInputStream(new File(file));
+        ResourceInputStream ris = new ResourceInputStream(local);
         rs = HLProtocol.int_to_byte_array(ris.available());
         ris.close();
       } catch (IOException e) {
@@ -750,7 +752,7 @@ public class HLClientConnection  implements Runnable{
     h.type = 304;
     h.trans = hx_trans++; 
     h.flag = 0;	
-    h.len = h.len2 = 12 + (short)nick.length();
+    h.len = h.len2 = 12 + nick.getBytes().length;
     h.hc = 2;
     dh.type = 104;
     dh.data = HLProtocol.char_to_byte_array((char)icon);
@@ -781,7 +783,7 @@ public class HLClientConnection  implements Runnable{
     h.type = 105;
     h.trans = hx_trans++; 
     h.flag = 0;
-    h.len = h.len2 = 4 + 2 + (short)s.length();
+    h.len = h.len2 = 4 + 2 + s.getBytes().length;
     h.hc = 1;
     dh.type = 101;
     dh.data = s.getBytes();
@@ -810,7 +812,7 @@ public class HLClientConnection  implements Runnable{
     h.type = 105;
     h.trans = hx_trans++; 
     h.flag = 0;
-    h.len = h.len2 = 12 + (short)s.length();
+    h.len = h.len2 = 12 + s.getBytes().length;
     h.hc = 2;
     dh.type = 109;
     dh.data = HLProtocol.short_to_byte_array((short)1);
@@ -841,7 +843,7 @@ public class HLClientConnection  implements Runnable{
     h.type = 103;
     h.trans = hx_trans++; 
     h.flag = 0;
-    h.len = h.len2 = 4 + 2 + s.length(); 
+    h.len = h.len2 = 4 + 2 + s.getBytes().length;
     h.hc = 1;
     dh.type = 101;
     dh.data = s.getBytes();
@@ -872,7 +874,7 @@ public class HLClientConnection  implements Runnable{
     h.type = 108;
     h.trans = hx_trans++; 
     h.flag = 0;
-    h.len = h.len2 = 4 + 10 + s.length();
+    h.len = h.len2 = 4 + 10 + s.getBytes().length;
     h.hc = 2;
     dh.type = 103;
     dh.data = HLProtocol.int_to_byte_array(sock);
@@ -1045,6 +1047,7 @@ public class HLClientConnection  implements Runnable{
         HLProtocol.debug("IO exception in event getter:"+e);
         cdt.setCDTStatus(1);
         Thread dispatcher = new Thread(new Dispatcher(this, null, null, cdt));						
+        dispatcher.start();
         
         // let all blocked calls throw an IOException:
         Enumeration k = tasks.keys();
@@ -1158,7 +1161,7 @@ public class HLClientConnection  implements Runnable{
       f = st.nextToken();
       fh = hlp.new hx_file_hdr();
       fh.enc = 0;
-      fh.len = (byte)f.length();
+      fh.len = (byte)f.getBytes().length;
       fh.name = f.getBytes();
       tot_len += 3+fh.len;
       fh.write(dos);

@@ -227,7 +227,7 @@ public class HLEventReceiver {
 				transferrer.transferDataFork(xfinput, raf, size);
 			} catch (java.io.IOException e) {
 				HLProtocol.debug("Exception downloading data fork:");
-				e.printStackTrace();
+				throw e;
 			}
 			
 			xfinput.skipBytes(12);
@@ -241,7 +241,7 @@ public class HLEventReceiver {
 				transferrer.transferResourceFork(xfinput, raf, size);
 			} catch (java.io.IOException e) {
 				HLProtocol.debug("Exception downloading resource fork:");
-				e.printStackTrace();
+				throw e;
 			}
 			
 			HLProtocol.debug("MacBinaryTransferrer: cleaning up..");
@@ -356,8 +356,11 @@ public class HLEventReceiver {
 				
 				HLProtocol.debug("data fork transferred");
 			} catch (java.io.IOException e) {
+				// a failed data fork ends the upload: nothing more is sent
+				throw e;
 			} finally {
-				fis.close();
+				if (fis != null)
+					fis.close();
 			}
 			
 			// body of forkheader
@@ -382,6 +385,9 @@ public class HLEventReceiver {
 				HLProtocol.debug("resource fork transferred");
 				
 			} catch (java.io.IOException e) {
+				// a file without a resource fork has none to send; a failed one ends the upload
+				if (ris != null)
+					throw e;
 			} finally {
 				if (ris != null)
 					ris.close();

@@ -269,8 +269,8 @@ public class HLProtocol {
 			dos.writeInt(type);
 			dos.writeInt(trans);
 			dos.writeInt(flag);
-			dos.writeInt(len);
 			dos.writeInt(len2);
+			dos.writeInt(len);
 			dos.writeShort(hc);
 			dos.flush();
 		}
@@ -519,7 +519,7 @@ public class HLProtocol {
 	{
 		public static int htonl(int l)
 		{
-			int fir = (int)(htons((short)((l >> 16)&0xFFFF)));
+			int fir = htons((short)((l >> 16)&0xFFFF)) & 0xFFFF;
 			int sec = (int)(htons((short)(l&0xFFFF)));
 			return fir | (sec << 16);
 		}

@@ -63,7 +63,7 @@ public class HLTrackerConnection {
 			/* magic
 			 */
 			byte[] magic = new byte[HLProtocol.HTRK_MAGIC_LEN];
-			input.read(magic, 0, HLProtocol.HTRK_MAGIC_LEN);
+			input.readFully(magic, 0, HLProtocol.HTRK_MAGIC_LEN);
 			
 			/* hdr
 			 */

@@ -39,7 +39,9 @@ class WriterThread
 					}
 				}
 			}
-			catch (InterruptedException e) { }
+			catch (InterruptedException e) {
+				return;
+			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}			

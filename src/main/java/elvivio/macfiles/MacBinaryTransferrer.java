@@ -40,9 +40,10 @@ public class MacBinaryTransferrer extends Transferrer {
         try {
             header[0] = (byte)0x0;
             // Name length must fit one byte and the name must end before offset 65, so at most 63
-            // characters.
-            header[1] = (byte)name.length();
-            System.arraycopy(name.getBytes(), 0, header, 2, name.length());
+            // bytes are kept.
+            byte name_bytes[] = name.getBytes();
+            header[1] = (byte)Math.min(name_bytes.length, 63);
+            System.arraycopy(name_bytes, 0, header, 2, header[1]);
             System.arraycopy(type.getBytes(), 0, header, 65, type.length());
             System.arraycopy(creator.getBytes(), 0, header, 69, creator.length());
             // These lengths are whatever the previous transfer left; cleanup rewrites them once

@@ -17,7 +17,7 @@ public class Transferrer implements Runnable {
     * used to abort a transfer in another thread
     *
     */
-    boolean interrupted = false;
+    volatile boolean interrupted = false;
 
     static final int BUF_SIZE = 1024;
 
@@ -92,7 +92,7 @@ public class Transferrer implements Runnable {
             meter.error(io);
             throw io;
         } finally {
-            updater.stop();
+            updater.interrupt();
         }
     }
 

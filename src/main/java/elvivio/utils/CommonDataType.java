@@ -46,8 +46,9 @@ public class CommonDataType {
     *
     */
     public final synchronized Object get() {
-        // Once a final object is set, every get returns it at once and no longer blocks.
-        if (final_available) {
+        // Once a final object is set and no element is left, every get returns it at once and no
+        // longer blocks.
+        if (final_available && !available) {
             return final_o;
         }
         while (!available && !final_available) {
@@ -56,13 +57,12 @@ public class CommonDataType {
             } catch (InterruptedException e) {
             }
         }
+        // An element put before the final object is handed over first.
+        Object got = available ? o : final_o;
         available = false;
         // Wakes a put blocked on the full slot.
         notify();
-        if (final_available) {
-            return final_o;
-        }
-        return o;
+        return got;
     }
 
     /**

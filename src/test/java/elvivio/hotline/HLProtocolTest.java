@@ -14,4 +14,11 @@ public class HLProtocolTest {
         assertEquals(-2, HLProtocol.byte_array_to_int(new byte[] {-1, -2}));
         assertEquals(0, HLProtocol.byte_array_to_int(new byte[] {1, 2, 3}));
     }
+
+    @Test
+    public void htonlSwapsTheBytesOfAnInt() {
+        assertEquals(0x04030201, HLProtocol.byteSwapper.htonl(0x01020304));
+        // the upper half swaps to a short with its high bit set
+        assertEquals(0x00008000, HLProtocol.byteSwapper.htonl(0x00800000));
+    }
 }

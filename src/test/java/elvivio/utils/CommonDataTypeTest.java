@@ -30,4 +30,14 @@ public class CommonDataTypeTest {
         assertSame(last, cdt.get());
         assertSame(last, cdt.get());
     }
+
+    @Test
+    public void anElementPutBeforeTheFinalObjectIsHandedOverFirst() {
+        CommonDataType cdt = new CommonDataType();
+        Object element = new Object(), last = new Object();
+        cdt.put(element);
+        cdt.putFinal(last);
+        assertSame(element, cdt.get());
+        assertSame(last, cdt.get());
+    }
 }
