@@ -19,27 +19,27 @@ class Dispatcher implements Runnable {
     }
 
     public void run() {
-        if(cdt.getCDTStatus() != 0) {
+        if(cdt.getCDTStatus() != CommonDataType.D_READY) {
             HLProtocol.debug("error signaled: " + cdt);
         } else {
             HLProtocol.debug("packet: type: " + Integer.toHexString(header.type) + " len: " + header.len);
             switch(header.type){
-                case 106:		hlc.hlr.recvChat(header, din);
+                case HLProtocol.HTLS_HDR_CHAT:		hlc.hlr.recvChat(header, din);
                                                 break;
-                case 104:            hlc.hlr.recvMessage(header, din);
+                case HLProtocol.HTLS_HDR_MSG:            hlc.hlr.recvMessage(header, din);
                                                 break;
                 // known packet types that are ignored here
-                case 113:
-                case 119:		break;
-                case 302:		hlc.hlr.recvUserLeave(header, din);
+                case HLProtocol.HTLS_HDR_CHAT_INVITE:
+                case HLProtocol.HTLS_HDR_CHAT_SUBJECT:		break;
+                case HLProtocol.HTLS_HDR_USER_LEAVE:		hlc.hlr.recvUserLeave(header, din);
                                                 break;
-                case 301:		hlc.hlr.recvUserChange(header, din);
+                case HLProtocol.HTLS_HDR_USER_CHANGE:		hlc.hlr.recvUserChange(header, din);
                                                 break;
-                case 109:		hlc.hlr.recvAgreement(header, din);
+                case HLProtocol.HTLS_HDR_AGREEMENT:		hlc.hlr.recvAgreement(header, din);
                                                 break;
-                case 102: 		hlc.hlr.recvNewsPost(header, din);
+                case HLProtocol.HTLS_HDR_NEWS_POST: 		hlc.hlr.recvNewsPost(header, din);
                                                 break;
-                case 65536:		hlc.hlr.recvTask(header, din);
+                case HLProtocol.HTLS_HDR_TASK:		hlc.hlr.recvTask(header, din);
                                                 break;
                 default:			        HLProtocol.debug("uknown header type: " + Integer.toHexString(header.type) + " (len: " + header.len + ")");
                                                 break;

@@ -68,12 +68,12 @@ public class HLClientConnection  implements Runnable{
   
   /** Uses default port (5500)*/
   public HLClientConnection(String server) throws IOException {
-    this(InetAddress.getByName(server), 5500);		
+    this(InetAddress.getByName(server), HLProtocol.HTLS_TCPPORT);		
   }
   
   /** Uses default port (5500)*/
   public HLClientConnection(InetAddress host) throws IOException {
-    this(host, 5500);
+    this(host, HLProtocol.HTLS_TCPPORT);
   }
   
   /** Uses default login and password*/
@@ -182,30 +182,30 @@ public class HLClientConnection  implements Runnable{
       encoded_password[i]=(byte)(0xff - (int)encoded_password[i]);
     }
     
-    hdr.type = 107;
+    hdr.type = HLProtocol.HTLC_HDR_LOGIN;
     int trans = hx_trans++;
     hdr.trans = trans; 
     hdr.flag = 0;	
     
     if (login.length() != 0) {
-      login_hdr.type = 105;
+      login_hdr.type = HLProtocol.HTLC_DATA_LOGIN;
       login_hdr.data = encoded_login;
       tot_len += 4 + encoded_login.length;
       hc++;
     }
     if (password.length() != 0) {
-      pass_hdr.type = 106;
+      pass_hdr.type = HLProtocol.HTLC_DATA_PASSWORD;
       pass_hdr.data = encoded_password;
       tot_len+= 4 + encoded_password.length;
       hc++;
     }
     if (nick.length() != 0) {
-      nick_hdr.type = 102;
+      nick_hdr.type = HLProtocol.HTLC_DATA_NICK;
       nick_hdr.data = nick.getBytes();
       tot_len+= 4 + nick_hdr.data.length;
       hc++;
     }
-    icon_hdr.type = 104;
+    icon_hdr.type = HLProtocol.HTLC_DATA_ICON;
     icon_hdr.len = 2;
     icon_hdr.num = (char)icon;
     
@@ -238,7 +238,7 @@ public class HLClientConnection  implements Runnable{
     HLProtocol.debug("cdt.get for login returned.");
     disposeTask(trans);
     // status 1: error
-    if (cdt.getCDTStatus() == 1) {
+    if (cdt.getCDTStatus() == CommonDataType.D_ABORTED) {
       throw new FailedLoginException(cdt.getCDTError());
     }
     
@@ -351,11 +351,11 @@ public class HLClientConnection  implements Runnable{
     HLProtocol.hx_hdr h = hlp.new hx_hdr();
     dh = hlp.new hx_data_hdr(); dh3 = hlp.new hx_data_hdr();
     
-    h.type = 202;
+    h.type = HLProtocol.HTLC_HDR_FILE_GET;
     h.trans = hx_trans++; 
     h.flag = 0;	
     
-    dh.type = 201;
+    dh.type = HLProtocol.HTLC_DATA_FILE;
     String file = path.substring(path.lastIndexOf(dir_seperator)+1);
     dh.data = file.getBytes();
     
@@ -376,7 +376,7 @@ public class HLClientConnection  implements Runnable{
       dh.write(dos);
     }
     
-    dh3.type = 203;
+    dh3.type = HLProtocol.HTLC_DATA_RFLT;
     // 74 data bytes, as counted in h.len; fork sizes go at 50 and 66
     byte [] b = new byte[74];
     dh3.data = b;
@@ -433,7 +433,7 @@ public class HLClientConnection  implements Runnable{
     HLProtocol.debug("task["+hx_trans+"]: get file list: "+path);
     
     int trans = hx_trans;				
-    h.type = 200;
+    h.type = HLProtocol.HTLC_HDR_FILE_LIST;
     h.trans = hx_trans++; 
     h.flag = 0;	
     
@@ -457,7 +457,7 @@ public class HLClientConnection  implements Runnable{
     ByteArrayOutputStream bos = new ByteArrayOutputStream(22);
     DataOutputStream dos = new DataOutputStream(bos);		
     HLProtocol.hx_hdr h = hlp.new hx_hdr();				
-    h.type = 300;
+    h.type = HLProtocol.HTLC_HDR_USER_LIST;
     h.trans = hx_trans++; 
     h.flag = 0;	
     h.len2 = 2;
@@ -477,7 +477,7 @@ public class HLClientConnection  implements Runnable{
     ByteArrayOutputStream bos = new ByteArrayOutputStream(22);
     DataOutputStream dos = new DataOutputStream(bos);		
     HLProtocol.hx_hdr h = hlp.new hx_hdr();				
-    h.type = 101;
+    h.type = HLProtocol.HTLC_HDR_NEWS_GET;
     h.trans = hx_trans++; 
     h.flag = 0;	
     h.len2 = 2;
@@ -497,13 +497,13 @@ public class HLClientConnection  implements Runnable{
     DataOutputStream dos = new DataOutputStream(bos);		
     HLProtocol.hx_hdr h = hlp.new hx_hdr();
     HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr();
-    h.type = 303;
+    h.type = HLProtocol.HTLC_HDR_USER_GETINFO;
     h.trans = hx_trans++; 
     h.flag = 0;	
     h.len2 = 10;
     h.len = h.len2;
     h.hc = 1;
-    dh.type = 103;
+    dh.type = HLProtocol.HTLC_DATA_SOCKET;
     dh.data = HLProtocol.int_to_byte_array(sock);
     h.write(dos);
     dh.write(dos);
@@ -563,11 +563,11 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("HLClientConnection.sendFile: local file = "+local.toString()+", remote path = "+remotePath);
     
-    h.type = 203;
+    h.type = HLProtocol.HTLC_HDR_FILE_PUT;
     h.trans = hx_trans++; 
     h.flag = 0;	
     
-    dh.type = 201;
+    dh.type = HLProtocol.HTLC_DATA_FILE;
     String file = local.toString().substring(local.toString().lastIndexOf("/")+1);
     dh.data = file.getBytes();
     
@@ -591,7 +591,7 @@ public class HLClientConnection  implements Runnable{
     }
     
     
-    dh3.type = 203;
+    dh3.type = HLProtocol.HTLC_DATA_RFLT;
     // 74 data bytes, as counted in h.len; fork sizes go at 50 and 66
     byte [] b = new byte[74];
     
@@ -659,11 +659,11 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("HLClientConnection.sendFileDelete: file = "+path);
     
-    h.type = 204;
+    h.type = HLProtocol.HTLC_HDR_FILE_DELETE;
     h.trans = hx_trans++; 
     h.flag = 0;	
     
-    dh.type = 201;
+    dh.type = HLProtocol.HTLC_DATA_FILE;
     String file = path.toString().substring(path.toString().lastIndexOf(":")+1);	
     path = path.substring(0,path.length()-file.length());
     dh.data = file.getBytes();
@@ -704,11 +704,11 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("HLClientConnection.sendDirectoryCreate: dir = "+path);
     
-    h.type = 205;
+    h.type = HLProtocol.HTLC_HDR_DIR_CREATE;
     h.trans = hx_trans++; 
     h.flag = 0;	
     
-    dh.type = 201;
+    dh.type = HLProtocol.HTLC_DATA_FILE;
     String file = path.toString().substring(path.toString().lastIndexOf(":")+1);	
     path = path.substring(0,path.length()-file.length());
     dh.data = file.getBytes();
@@ -749,14 +749,14 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("task["+hx_trans+"]: send user change");
     
-    h.type = 304;
+    h.type = HLProtocol.HTLC_HDR_USER_CHANGE;
     h.trans = hx_trans++; 
     h.flag = 0;	
     h.len = h.len2 = 12 + nick.getBytes().length;
     h.hc = 2;
-    dh.type = 104;
+    dh.type = HLProtocol.HTLC_DATA_ICON;
     dh.data = HLProtocol.char_to_byte_array((char)icon);
-    dh2.type = 102;
+    dh2.type = HLProtocol.HTLC_DATA_NICK;
     dh2.data = nick.getBytes();
     h.write(dos);
     dh.write(dos);
@@ -780,12 +780,12 @@ public class HLClientConnection  implements Runnable{
     
     s = encrypt(s);
     
-    h.type = 105;
+    h.type = HLProtocol.HTLC_HDR_CHAT;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len = h.len2 = 4 + 2 + s.getBytes().length;
     h.hc = 1;
-    dh.type = 101;
+    dh.type = HLProtocol.HTLC_DATA_CHAT;
     dh.data = s.getBytes();
     h.write(dos);
     dh.write(dos);
@@ -809,14 +809,14 @@ public class HLClientConnection  implements Runnable{
     
     s = encrypt(s);
     
-    h.type = 105;
+    h.type = HLProtocol.HTLC_HDR_CHAT;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len = h.len2 = 12 + s.getBytes().length;
     h.hc = 2;
-    dh.type = 109;
+    dh.type = HLProtocol.HTLC_DATA_OPTION;
     dh.data = HLProtocol.short_to_byte_array((short)1);
-    dh2.type = 101;
+    dh2.type = HLProtocol.HTLC_DATA_CHAT;
     dh2.data = s.getBytes();
     h.write(dos);
     dh.write(dos);
@@ -840,12 +840,12 @@ public class HLClientConnection  implements Runnable{
     
     s = encrypt(s);
     
-    h.type = 103;
+    h.type = HLProtocol.HTLC_HDR_NEWS_POST;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len = h.len2 = 4 + 2 + s.getBytes().length;
     h.hc = 1;
-    dh.type = 101;
+    dh.type = HLProtocol.HTLC_DATA_NEWS_POST;
     dh.data = s.getBytes();
     h.write(dos);
     dh.write(dos);
@@ -871,14 +871,14 @@ public class HLClientConnection  implements Runnable{
     
     s = encrypt(s);
     
-    h.type = 108;
+    h.type = HLProtocol.HTLC_HDR_MSG;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len = h.len2 = 4 + 10 + s.getBytes().length;
     h.hc = 2;
-    dh.type = 103;
+    dh.type = HLProtocol.HTLC_DATA_SOCKET;
     dh.data = HLProtocol.int_to_byte_array(sock);
-    dh2.type = 101;
+    dh2.type = HLProtocol.HTLC_DATA_MSG;
     dh2.data = s.getBytes();
     h.write(dos);
     dh.write(dos);
@@ -899,13 +899,13 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("task["+hx_trans+"]: kick");
     
-    h.type = 110;
+    h.type = HLProtocol.HTLC_HDR_USER_KICK;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len2 = (short)(4 + 6);
     h.len = h.len2;
     h.hc = 1;
-    dh.type = 103;
+    dh.type = HLProtocol.HTLC_DATA_SOCKET;
     dh.data = HLProtocol.int_to_byte_array(sock);
     h.write(dos);
     dh.write(dos);
@@ -926,16 +926,16 @@ public class HLClientConnection  implements Runnable{
     HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr();
     HLProtocol.hx_data_hdr dh2 = hlp.new hx_data_hdr();
     
-    h.type = 110;
+    h.type = HLProtocol.HTLC_HDR_USER_KICK;
     h.trans = hx_trans++; 
     h.flag = 0;
     h.len2 = 16;
     h.len = h.len2;
     h.hc = 2;
     // ban option
-    dh.type = 113;
+    dh.type = HLProtocol.HTLC_DATA_BAN;
     dh.data = HLProtocol.short_to_byte_array((short)1);
-    dh2.type = 103;
+    dh2.type = HLProtocol.HTLC_DATA_SOCKET;
     dh2.data = HLProtocol.int_to_byte_array(sock);
     h.write(dos);
     dh.write(dos);
@@ -982,7 +982,7 @@ public class HLClientConnection  implements Runnable{
     
     // shared by the dispatchers of received messages (status 0: wait):
     CommonDataType cdt = new CommonDataType();
-    cdt.setCDTStatus(0);
+    cdt.setCDTStatus(CommonDataType.D_READY);
     while (connected == true) {
       try {				
         if (input != null) {
@@ -1010,15 +1010,15 @@ public class HLClientConnection  implements Runnable{
         long now = System.currentTimeMillis();
         difference = now - previous_time_millis;
         if ((previous_time_millis != 0) && difference > TIMEOUT) {
-          HLProtocol.debug("dropping slow server "+host.toString()+"! timeout: "+(difference/1000)+")");	
-          throw new HostTimedOutException("dropped slow server; timeout: "+(difference/1000)+"");
+          HLProtocol.debug("dropping slow server "+host.toString()+"! timeout: "+(difference/ONE_SECOND)+")");	
+          throw new HostTimedOutException("dropped slow server; timeout: "+(difference/ONE_SECOND)+"");
         }
         HLProtocol.debug("event_getter: yielding");					
         Thread.currentThread().yield();
         
       } catch (HostTimedOutException e) {
         HLProtocol.debug("event_getter.run: HostTimedOutException: "+e);
-        cdt.setCDTStatus(1);
+        cdt.setCDTStatus(CommonDataType.D_ABORTED);
         Thread dispatcher = new Thread(new Dispatcher(this, null, null, cdt));						
         dispatcher.start();
         
@@ -1030,7 +1030,7 @@ public class HLClientConnection  implements Runnable{
           t = (Task)getTask(((Integer)k.nextElement()).intValue());
           cdt = t.getCDT();
           synchronized (cdt) {
-            cdt.setCDTStatus(1);
+            cdt.setCDTStatus(CommonDataType.D_ABORTED);
             cdt.setCDTError(e.getMessage());
             // this will notify above:
             cdt.putFinal(e);
@@ -1045,7 +1045,7 @@ public class HLClientConnection  implements Runnable{
         }
         
         HLProtocol.debug("IO exception in event getter:"+e);
-        cdt.setCDTStatus(1);
+        cdt.setCDTStatus(CommonDataType.D_ABORTED);
         Thread dispatcher = new Thread(new Dispatcher(this, null, null, cdt));						
         dispatcher.start();
         
@@ -1057,7 +1057,7 @@ public class HLClientConnection  implements Runnable{
           t = (Task)getTask(((Integer)k.nextElement()).intValue());
           cdt = t.getCDT();
           synchronized (cdt) {
-            cdt.setCDTStatus(1);
+            cdt.setCDTStatus(CommonDataType.D_ABORTED);
             cdt.setCDTError("read failure: "+e.getMessage());
             // this will notify above:
             cdt.putFinal(e);
@@ -1087,7 +1087,7 @@ public class HLClientConnection  implements Runnable{
       s+=host.toString();
       s+=connected ? " [connected]":" [disconnected]";
       if (connected) {
-        s+=" last transmission: "+(difference/1000)+"";
+        s+=" last transmission: "+(difference/ONE_SECOND)+"";
         s+=" tasks: "+tasks;
       }
     } else {	
@@ -1179,7 +1179,7 @@ public class HLClientConnection  implements Runnable{
     }
     
     dos.flush();
-    dh.type = 202;
+    dh.type = HLProtocol.HTLC_DATA_DIR;
     // directory count goes into the leading short
     byte[] dh_buf = bos.toByteArray();
     dh_buf[1] = (byte)dc;			

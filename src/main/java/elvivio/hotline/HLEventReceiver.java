@@ -44,7 +44,7 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 				
 				switch (dh.type) {
-				case 101:
+				case HLProtocol.HTLS_DATA_CHAT:
 					msg = dh.data;
 					break;
 				}
@@ -79,15 +79,15 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 				
 				switch (dh.type) {
-				case 101:
+				case HLProtocol.HTLS_DATA_MSG:
 					msg = dh.data;
 					break;
 					
-				case 102:
+				case HLProtocol.HTLS_DATA_NICK:
 					nick = dh.data;
 					break;
 					
-				case 103:
+				case HLProtocol.HTLS_DATA_SOCKET:
 					sock = HLProtocol.byte_array_to_int(dh.data);
 				}
 			}
@@ -123,11 +123,11 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-				case 107:
+				case HLProtocol.HTLS_DATA_HTXF_REF:
 					ref = HLProtocol.byte_array_to_int(dh.data);
 					break;
 
-				case 108:
+				case HLProtocol.HTLS_DATA_HTXF_SIZE:
 					size = HLProtocol.byte_array_to_int(dh.data);
 					break;
 				}
@@ -150,14 +150,14 @@ public class HLEventReceiver {
 		RandomAccessFile raf = null;
 		
 		try {
-			xfsocket = new Socket(hlc.getHost(), 5501);
+			xfsocket = new Socket(hlc.getHost(), HLProtocol.HTXF_TCPPORT);
 			HLProtocol.debug("socket created");
 			xfoutput = new java.io.DataOutputStream(new java.io.BufferedOutputStream(xfsocket.getOutputStream()));
 			xfinput = new java.io.DataInputStream(new java.io.BufferedInputStream(xfsocket.getInputStream()));
 			
 			// say who we are
 			// header size (xfh) = 16 bytes, data called after this
-			xfh.magic = 1213487174;
+			xfh.magic = HLProtocol.HTXF_MAGIC_INT;
 			xfh.ref = ref;
 			xfh.type = 0;
 			xfh.len = 0;
@@ -276,11 +276,11 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-				case 107:
+				case HLProtocol.HTLS_DATA_HTXF_REF:
 					ref = HLProtocol.byte_array_to_int(dh.data);
 					break;
 
-				case 108:
+				case HLProtocol.HTLS_DATA_HTXF_SIZE:
 					size = HLProtocol.byte_array_to_int(dh.data);
 					break;
 				}
@@ -299,7 +299,7 @@ public class HLEventReceiver {
 		FileInputStream fis = null;
 
 		try {
-			xfsocket = new Socket(hlc.getHost(), 5501);
+			xfsocket = new Socket(hlc.getHost(), HLProtocol.HTXF_TCPPORT);
 			HLProtocol.debug("socket created");
 			xfoutput = new java.io.DataOutputStream(new java.io.BufferedOutputStream(xfsocket.getOutputStream()));
 			xfinput = new java.io.DataInputStream(new java.io.BufferedInputStream(xfsocket.getInputStream()));
@@ -307,7 +307,7 @@ public class HLEventReceiver {
 			
 			// say who we are
 			// header size (xfh) = 16 bytes, data called after this
-			xfh.magic = 1213487174;
+			xfh.magic = HLProtocol.HTXF_MAGIC_INT;
 			xfh.ref = ref;
 			xfh.type = 133 + xf.local_data_size + xf.local_rsrc_size;
 			xfh.len = 0;
@@ -423,7 +423,7 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-				case 200:
+				case HLProtocol.HTLS_DATA_FILE_LIST:
 					files[i++] = hlp.new hx_filelist_hdr(dh);
 					break;
 				}
@@ -438,7 +438,7 @@ public class HLEventReceiver {
 		
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
-		cdt.setCDTStatus(2);
+		cdt.setCDTStatus(CommonDataType.D_FINISHED);
 		cdt.put(files);
 	}
 	
@@ -453,7 +453,7 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-				case 300:
+				case HLProtocol.HTLS_DATA_USER_LIST:
 					users[i++] = hlp.new hx_userlist_hdr(dh);
 					break;
 				}
@@ -468,7 +468,7 @@ public class HLEventReceiver {
 		
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
-		cdt.setCDTStatus(2);
+		cdt.setCDTStatus(CommonDataType.D_FINISHED);
 		cdt.put(users);
 	}
 	
@@ -490,7 +490,7 @@ public class HLEventReceiver {
 		
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
-		cdt.setCDTStatus(2);
+		cdt.setCDTStatus(CommonDataType.D_FINISHED);
 		cdt.put(news);
 	}
 	
@@ -514,7 +514,7 @@ public class HLEventReceiver {
 			if (h.len == 0) {
 				HLProtocol.debug("task complete received");
 				HLProtocol.debug("task["+h.trans+"]: complete");
-				cdt.setCDTStatus(2);
+				cdt.setCDTStatus(CommonDataType.D_FINISHED);
 				cdt.put(null);
 				
 				for (int ev = 0; ev < hlc.hle.size(); ev++)
@@ -528,9 +528,9 @@ public class HLEventReceiver {
 			HLProtocol.debug("tasklist: hx_data_hdr.type = "+Integer.toHexString(dh.type));
 			
 			switch (dh.type) {
-			case 100:
+			case HLProtocol.HTLS_DATA_TASKERROR:
 				HLProtocol.debug("task error["+h.trans+"]: "+new String(dh.data));
-				cdt.setCDTStatus(1);
+				cdt.setCDTStatus(CommonDataType.D_ABORTED);
 				cdt.setCDTError(new String(dh.data));
 				cdt.put(null);
 				
@@ -551,27 +551,27 @@ public class HLEventReceiver {
 				HLProtocol.debug("task type: "+task_type);
 				
 				switch (task_type) {
-				case 202:
+				case HLProtocol.HTLC_HDR_FILE_GET:
 					// get file
 					recvFileGet(h, dh, in);
 					break;
 
-				case 203:
+				case HLProtocol.HTLC_HDR_FILE_PUT:
 					// put file
 					recvFilePut(h, dh, in);
 					break;
-				case 200:
+				case HLProtocol.HTLC_HDR_FILE_LIST:
 					// get file list
 					recvFileList(h, dh, in);
 					break;
-				case 300:
+				case HLProtocol.HTLC_HDR_USER_LIST:
 					recvUserList(h, dh, in);
 					break;
-				case 101:
+				case HLProtocol.HTLC_HDR_NEWS_GET:
 					// get news
 					recvNews(h, dh, in);
 					break;
-				case 303:
+				case HLProtocol.HTLC_HDR_USER_GETINFO:
 					recvUserInfo(h, dh, in);
 					break;
 				}
@@ -596,7 +596,7 @@ public class HLEventReceiver {
 		
 		Task t = hlc.getTask(h.trans);
 		CommonDataType cdt = t.getCDT();
-		cdt.setCDTStatus(2);
+		cdt.setCDTStatus(CommonDataType.D_FINISHED);
 		cdt.put(userinfo);
 	}
 	
@@ -617,19 +617,19 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 				
 				switch (dh.type) {
-				case 112:
+				case HLProtocol.HTLS_DATA_COLOUR:
 					color = HLProtocol.byte_array_to_int(dh.data);
 					break;
 					
-				case 104:
+				case HLProtocol.HTLS_DATA_ICON:
 					icon = HLProtocol.byte_array_to_int(dh.data);
 					break;
 				
-				case 103:
+				case HLProtocol.HTLS_DATA_SOCKET:
 					sock = HLProtocol.byte_array_to_int(dh.data);
 					break;
 					
-				case 102:
+				case HLProtocol.HTLS_DATA_NICK:
 					nick = dh.data;
 					break;
 				}
@@ -667,7 +667,7 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 				
 				switch (dh.type) {
-				case 103:
+				case HLProtocol.HTLS_DATA_SOCKET:
 					sock = HLProtocol.byte_array_to_int(dh.data);
 					break;
 				}
