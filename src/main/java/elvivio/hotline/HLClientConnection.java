@@ -174,12 +174,12 @@ public class HLClientConnection  implements Runnable{
     // encode login/password
     byte[] encoded_login = login.getBytes();
     for (i=0; i<encoded_login.length; i++) {
-      encoded_login[i]=(byte)(0xff - (int)encoded_login[i]);
+      encoded_login[i]=(byte)(0xff - encoded_login[i]);
     }
     
     byte[] encoded_password = password.getBytes();
     for (i=0; i<encoded_password.length; i++) {
-      encoded_password[i]=(byte)(0xff - (int)encoded_password[i]);
+      encoded_password[i]=(byte)(0xff - encoded_password[i]);
     }
     
     hdr.type = HLProtocol.HTLC_HDR_LOGIN;
@@ -432,7 +432,6 @@ public class HLClientConnection  implements Runnable{
     
     HLProtocol.debug("task["+hx_trans+"]: get file list: "+path);
     
-    int trans = hx_trans;				
     h.type = HLProtocol.HTLC_HDR_FILE_LIST;
     h.trans = hx_trans++; 
     h.flag = 0;	
@@ -575,7 +574,7 @@ public class HLClientConnection  implements Runnable{
     HLProtocol.debug("remotePath: "+remotePath);
     
     if (!file.equals(remotePath)) {
-      String tmp = new String(remotePath+dir_seperator+local.getName()).substring(0, remotePath.lastIndexOf(dir_seperator)+1);
+      String tmp = (remotePath+dir_seperator+local.getName()).substring(0, remotePath.lastIndexOf(dir_seperator)+1);
       HLProtocol.debug("doing path_to_hldir on "+tmp);
       HLProtocol.hx_data_hdr dh2 = path_to_hldir(remotePath, false);
       h.len = h.len2 = 88 + dh2.data.length + dh.data.length; 
@@ -664,7 +663,7 @@ public class HLClientConnection  implements Runnable{
     h.flag = 0;	
     
     dh.type = HLProtocol.HTLC_DATA_FILE;
-    String file = path.toString().substring(path.toString().lastIndexOf(":")+1);	
+    String file = path.substring(path.lastIndexOf(":")+1);	
     path = path.substring(0,path.length()-file.length());
     dh.data = file.getBytes();
     
@@ -709,7 +708,7 @@ public class HLClientConnection  implements Runnable{
     h.flag = 0;	
     
     dh.type = HLProtocol.HTLC_DATA_FILE;
-    String file = path.toString().substring(path.toString().lastIndexOf(":")+1);	
+    String file = path.substring(path.lastIndexOf(":")+1);	
     path = path.substring(0,path.length()-file.length());
     dh.data = file.getBytes();
     
@@ -836,7 +835,6 @@ public class HLClientConnection  implements Runnable{
     DataOutputStream dos = new DataOutputStream(bos);
     HLProtocol.hx_hdr h = hlp.new hx_hdr();
     HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr();
-    HLProtocol.hx_data_hdr dh2 = hlp.new hx_data_hdr();
     
     s = encrypt(s);
     
@@ -902,7 +900,7 @@ public class HLClientConnection  implements Runnable{
     h.type = HLProtocol.HTLC_HDR_USER_KICK;
     h.trans = hx_trans++; 
     h.flag = 0;
-    h.len2 = (short)(4 + 6);
+    h.len2 = 4 + 6;
     h.len = h.len2;
     h.hc = 1;
     dh.type = HLProtocol.HTLC_DATA_SOCKET;
@@ -1014,7 +1012,7 @@ public class HLClientConnection  implements Runnable{
           throw new HostTimedOutException("dropped slow server; timeout: "+(difference/ONE_SECOND)+"");
         }
         HLProtocol.debug("event_getter: yielding");					
-        Thread.currentThread().yield();
+        Thread.yield();
         
       } catch (HostTimedOutException e) {
         HLProtocol.debug("event_getter.run: HostTimedOutException: "+e);
@@ -1027,7 +1025,7 @@ public class HLClientConnection  implements Runnable{
         
         Task t;
         while (k.hasMoreElements()) {
-          t = (Task)getTask(((Integer)k.nextElement()).intValue());
+          t = getTask(((Integer)k.nextElement()).intValue());
           cdt = t.getCDT();
           synchronized (cdt) {
             cdt.setCDTStatus(CommonDataType.D_ABORTED);
@@ -1054,7 +1052,7 @@ public class HLClientConnection  implements Runnable{
         
         Task t;
         while (k.hasMoreElements()) {
-          t = (Task)getTask(((Integer)k.nextElement()).intValue());
+          t = getTask(((Integer)k.nextElement()).intValue());
           cdt = t.getCDT();
           synchronized (cdt) {
             cdt.setCDTStatus(CommonDataType.D_ABORTED);
@@ -1171,7 +1169,7 @@ public class HLClientConnection  implements Runnable{
     if (!is_file) {
       fh = hlp.new hx_file_hdr();
       fh.enc = 0;
-      fh.len = (byte)0;
+      fh.len = 0;
       fh.name = new byte[0];
       tot_len += 3+fh.len;
       fh.write(dos);
@@ -1183,7 +1181,7 @@ public class HLClientConnection  implements Runnable{
     // directory count goes into the leading short
     byte[] dh_buf = bos.toByteArray();
     dh_buf[1] = (byte)dc;			
-    dh.data	= (byte[])dh_buf.clone();
+    dh.data	= dh_buf.clone();
     
     return dh;
   }

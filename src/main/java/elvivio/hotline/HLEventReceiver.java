@@ -37,7 +37,6 @@ public class HLEventReceiver {
 	 */
 	public void recvChat(HLProtocol.hx_hdr h, DataInputStream in) {
 		byte[] msg = null;
-		byte[] nick = new byte[0];
 		
 		try {
 			while (h.hc-- != 0 && in.available() >= 4) {
@@ -136,10 +135,8 @@ public class HLEventReceiver {
 		}
 		
 		HLProtocol.debug("size = "+size);
-		int dsize = 0, rsize = 0;
 		
 		// file transfer
-		HLProtocol hlp = new HLProtocol();
 		HLProtocol.hx_xf_hdr xfh = hlp.new hx_xf_hdr();
 		Socket xfsocket = null;
 		java.io.DataOutputStream xfoutput;
@@ -165,8 +162,6 @@ public class HLEventReceiver {
 			xfh.write(xfoutput);
 			HLProtocol.debug("wrote xfh");
 			
-			byte[] b = new byte[56];
-			byte[] data = new byte[108];
 			byte[] l;
 			String filename;
 			int len;

@@ -139,7 +139,7 @@ public class HLProtocol {
 			throws IOException
 		{
 			type = din.readShort();
-			data = new byte[(char)din.readChar()]; 
+			data = new byte[din.readChar()];
 			din.readFully(data, 0, data.length);
 		}
 		
@@ -260,7 +260,7 @@ public class HLProtocol {
 			flag = din.readInt();
 			len2 = din.readInt();		// redundant?
 			len = din.readInt();		// total size
-			hc = (short)din.readShort(); 
+			hc = din.readShort();
 		}
 		
 		public void write(DataOutputStream dos)
@@ -373,9 +373,9 @@ public class HLProtocol {
 			throws IOException
 		{
 			address = din.readInt();
-			port = (short)din.readShort();
-			nusers = (short)din.readShort();
-			unknown = (short)din.readShort();
+			port = din.readShort();
+			nusers = din.readShort();
+			unknown = din.readShort();
 			name = new byte[din.readUnsignedByte()];
 			din.readFully(name, 0, name.length);
 			desc = new byte[din.readUnsignedByte()];
@@ -386,7 +386,7 @@ public class HLProtocol {
 		{
 			char[] b = HLProtocol.int_to_char_array(address);
 			
-			return new String((int)b[0]+"."+(int)b[1]+"."+(int)b[2]+"."+(int)b[3]);	
+			return (int)b[0]+"."+(int)b[1]+"."+(int)b[2]+"."+(int)b[3];	
 		}
 
 	}
@@ -452,10 +452,10 @@ public class HLProtocol {
 	public static char[] int_to_char_array(int l)
 	{
         char[] b = new char[4];
-        b[0] = (char)(((int)l >> 24) & 0xFF);
-        b[1] = (char)(((int)l >> 16) & 0xFF);
-        b[2] = (char)(((int)l >> 8) & 0xFF);
-        b[3] = (char)((int)l & 0xFF);
+        b[0] = (char)((l >> 24) & 0xFF);
+        b[1] = (char)((l >> 16) & 0xFF);
+        b[2] = (char)((l >> 8) & 0xFF);
+        b[3] = (char)(l & 0xFF);
         return b;
 	}
 	
@@ -465,10 +465,10 @@ public class HLProtocol {
 	public static byte[] int_to_byte_array(int l)
 	{
         byte[] b = new byte[4];
-        b[0] = (byte)(((int)l >> 24) & 0xFF);
-        b[1] = (byte)(((int)l >> 16) & 0xFF);
-        b[2] = (byte)(((int)l >> 8) & 0xFF);
-        b[3] = (byte)((int)l & 0xFF);
+        b[0] = (byte)((l >> 24) & 0xFF);
+        b[1] = (byte)((l >> 16) & 0xFF);
+        b[2] = (byte)((l >> 8) & 0xFF);
+        b[3] = (byte)(l & 0xFF);
         return b;
 	}
 
@@ -478,16 +478,16 @@ public class HLProtocol {
 	public static byte[] short_to_byte_array(short l)
 	{
         byte[] b = new byte[2];
-        b[0] = (byte)(((int)l >> 8) & 0xFF);
-        b[1] = (byte)((int)l & 0xFF);
+        b[0] = (byte)((l >> 8) & 0xFF);
+        b[1] = (byte)(l & 0xFF);
         return b;
 	}
 	
 	public static byte[] char_to_byte_array(char l)
 	{
         byte[] b = new byte[2];
-        b[0] = (byte)(((int)l >> 8) & 0xFF);
-        b[1] = (byte)((int)l & 0xFF);
+        b[0] = (byte)((l >> 8) & 0xFF);
+        b[1] = (byte)(l & 0xFF);
         return b;
 	}
 
@@ -520,15 +520,15 @@ public class HLProtocol {
 		public static int htonl(int l)
 		{
 			int fir = htons((short)((l >> 16)&0xFFFF)) & 0xFFFF;
-			int sec = (int)(htons((short)(l&0xFFFF)));
+			int sec = htons((short)(l&0xFFFF));
 			return fir | (sec << 16);
 		}
 			
 		public static short htons(short s)
 		{
-			int fir = (int)((s >> 8) & 0xFF);
-			int sec = (int)(s & 0xFF);
-			return (short)((fir | ((int)sec << 8))&0xFFFF);
+			int fir = (s >> 8) & 0xFF;
+			int sec = s & 0xFF;
+			return (short)((fir | (sec << 8))&0xFFFF);
 		}
 	}
 }

@@ -39,7 +39,6 @@ public class HLTrackerConnection {
 		socket = new Socket(host, port);
 		output = new DataOutputStream(socket.getOutputStream());
 		input = new DataInputStream(socket.getInputStream());
-		return ;
 	}
 	
 	/*

@@ -8,11 +8,11 @@ import java.io.File;
 public class MacFileUtils {
 
     public static byte[] getFileType(File f) {
-        return new String("BINA").getBytes();
+        return "BINA".getBytes();
     }
 
     public static byte[] getFileCreator(File f) {
-        return new String("????").getBytes();
+        return "????".getBytes();
     }
 
     /**

@@ -28,11 +28,11 @@ public class BytesFormat {
         
         if (bytes[bytes.length-1] == 'G') {
             // Anything of 2G or more is clamped to Integer.MAX_VALUE by the int cast.
-            return (int)((new Float(value).floatValue()) * (GB));
+            return (int)(Float.parseFloat(value) * (GB));
         } else if (bytes[bytes.length-1] == 'M') {
-            return (int)((new Float(value).floatValue()) * (MB));
+            return (int)(Float.parseFloat(value) * (MB));
         } else if (bytes[bytes.length-1] == 'K') {
-            return (int)((new Float(value).floatValue()) * (KB));
+            return (int)(Float.parseFloat(value) * (KB));
         } else {
             return Integer.parseInt(number);
         }
@@ -46,13 +46,13 @@ public class BytesFormat {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
 
-        if (bytes/(1024*1024*1024) >= 1) {
+        if (bytes/GB >= 1) {
             return nf.format(bytes/(double)GB) + "G";
-        } else if (bytes/(1024*1024) >= 1) {
+        } else if (bytes/MB >= 1) {
             return nf.format(bytes/(double)MB) + "M";
-        } else if (bytes/(1024) >= 1) {
+        } else if (bytes/KB >= 1) {
             return nf.format(bytes/(double)KB) + "K";
         } else
-            return new String(new Integer(bytes).toString());
+            return Integer.toString(bytes);
     }
 }

@@ -9,7 +9,7 @@ public class CommonDataType {
     private Object o, final_o;
     private boolean available = false;
     private boolean final_available = false;
-    private String datatype = new String("ObjectCDT");
+    private String datatype = "ObjectCDT";
     private int status = D_READY;
     private String error = "";
 
