@@ -14,7 +14,7 @@ import elvivio.hotline.FailedLoginException;
 import elvivio.hotline.HLClientConnection;
 import elvivio.hotline.HLProtocol;
 
-/** Jobs 1 to 7 and 13 against the stand-in server. */
+/** Login, chat, the cipher, messages, news, users, kicks and disconnection against the stand-in server. */
 public class ClientConnectionTest {
 
     HotlineServer server;

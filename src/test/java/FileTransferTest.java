@@ -28,7 +28,7 @@ import elvivio.hotline.HLProtocol;
 import elvivio.macfiles.Transferrer;
 import elvivio.utils.Meterable;
 
-/** Jobs 8 to 12 against the stand-in server serving a temporary folder. */
+/** File list, download, upload, delete and new folder against the stand-in server serving a temporary folder. */
 public class FileTransferTest {
 
     @Rule

@@ -8,7 +8,7 @@ import org.junit.Test;
 import elvivio.hotline.HLProtocol;
 import elvivio.hotline.HLTrackerConnection;
 
-/** Job 14: a server registered with the stand-in tracker comes back in its list. */
+/** A server registered with the stand-in tracker comes back in its list. */
 public class TrackerTest {
 
     @Test
