@@ -350,9 +350,6 @@ public class HLEventReceiver {
 				transferrer.transferDataFork(dis, xfoutput, xf.local_data_size);
 				
 				HLProtocol.debug("data fork transferred");
-			} catch (java.io.IOException e) {
-				// a failed data fork ends the upload: nothing more is sent
-				throw e;
 			} finally {
 				if (fis != null)
 					fis.close();
