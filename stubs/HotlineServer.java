@@ -12,6 +12,7 @@
  */
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -222,7 +223,7 @@ public class HotlineServer {
         Path p = root;
         try {
             if (folder != null) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(folder));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(folder));
                 for (int parts = in.readUnsignedShort(); parts > 0; parts--) {
                     in.skipNBytes(2);
                     byte[] part = new byte[in.readUnsignedByte()];
@@ -369,7 +370,7 @@ public class HotlineServer {
                     // the fields are framed by the header's length, as a server reads them
                     byte[] body = new byte[in.readInt()];
                     in.readFully(body);
-                    DataInputStream fieldsIn = new DataInputStream(new java.io.ByteArrayInputStream(body));
+                    DataInputStream fieldsIn = new DataInputStream(new ByteArrayInputStream(body));
                     int count = fieldsIn.readUnsignedShort();
                     Map<Integer, byte[]> fields = new HashMap<>();
                     for (int i = 0; i < count; i++) {
